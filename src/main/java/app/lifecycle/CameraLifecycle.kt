@@ -1,0 +1,9 @@
+package lifecycle
+
+class CameraLifecycle {
+    var started = true
+
+    fun stop() {
+        started = false
+    }
+}

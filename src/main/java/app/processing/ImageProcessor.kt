@@ -1,0 +1,5 @@
+package processing
+
+import kotlinx.coroutines.Job
+
+class ImageProcessor(val jobs: List<Job>)

@@ -1,0 +1,3 @@
+package sessions
+
+class CaptureSession(val primary: AutoCloseable?, val secondary: AutoCloseable?)
