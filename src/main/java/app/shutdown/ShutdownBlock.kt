@@ -14,7 +14,6 @@ import camera.CameraPendingState
 import camera.CameraPreview
 import capture.CameraInfoItem
 import capture.CaptureGate
-import e7.d0_2
 import handles.Releasable
 import info.CameraInfoFactory
 import info.CameraInfoList
@@ -174,7 +173,7 @@ class ShutdownBlock(val caseIndex: Int, val receiver: Any?) {
             backends.values
                 .map { backend ->
                     Log.d("CXCP", "Camera2Backend#shutdownAsync")
-                    d0_2.d(backend.cameraDevices.job)
+                    backend.cameraDevices.job.cancel()
                     backend.threads.scope.async(block = ShutdownAction(backend, null, 11))
                 }
                 .awaitAll()
