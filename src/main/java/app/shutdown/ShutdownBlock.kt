@@ -91,9 +91,7 @@ class ShutdownBlock(val caseIndex: Int, val receiver: Any?) {
 
         4 -> (receiver as CameraPreview).events.collect(CameraOpenAction(3, receiver))
         5 -> {
-            val cameraDevice = receiver as CameraDevice
-            val job = cameraDevice.closeJob
-            job.join()
+            (receiver as CameraDevice).closeJob.join()
             // The caller is held two more seconds after the close job has finished.
             delay(TimeUnit.SECONDS.toMillis(2))
         }
