@@ -14,7 +14,6 @@ import camera.CameraPendingState
 import camera.CameraPreview
 import capture.CameraInfoItem
 import capture.CaptureGate
-import handles.Releasable
 import info.CameraInfoFactory
 import info.CameraInfoList
 import kotlinx.coroutines.CompletableDeferred
@@ -152,7 +151,7 @@ class ShutdownBlock(val caseIndex: Int, val receiver: Any?) {
                     }
                 }
                 if (shouldRelease) {
-                    (handle as Releasable).release()
+                    handle.release()
                 }
                 Unit
             }
