@@ -7,7 +7,7 @@ object CameraInfoFactory {
     fun create(source: () -> Any?): CompletableFuture<Any?> = CompletableFuture.supplyAsync(source)
 }
 
-class CameraInfoList(futures: ArrayList<CompletableFuture<Any?>>, allMustSucceed: Boolean, executor: Executor) :
+class CameraInfoList(futures: List<CompletableFuture<Any?>>, allMustSucceed: Boolean, executor: Executor) :
     CompletableFuture<List<Any?>>() {
     init {
         allOf(*futures.toTypedArray()).whenCompleteAsync({ _, error ->

@@ -77,7 +77,7 @@ class ShutdownBlock(val caseIndex: Int, val receiver: Any?) {
             val infoList = (receiver as List<CameraInfoItem>).map { item ->
                 CameraInfoFactory.create(item.source())
             }
-            Concurrency.await(CameraInfoList(ArrayList(infoList), false, Dispatchers.executor()))
+            Concurrency.await(CameraInfoList(infoList, false, Dispatchers.executor()))
         }
 
         3 -> {
